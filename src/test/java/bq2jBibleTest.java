@@ -14,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
@@ -114,6 +113,10 @@ class bq2jBibleTest {
     return result;
   }
 
+  private static DataInputStream entry(ZipFile zip, String name) throws IOException {
+    return new DataInputStream(zip.getInputStream(zip.getEntry(name)));
+  }
+
   /** Writes a BibleQT.ini of count books with the given header lines. */
   private File ini(int count, String... header) throws IOException {
     List<String> lines = new ArrayList<>(List.of(header));
@@ -211,31 +214,25 @@ class bq2jBibleTest {
     books()[1].setSelected(false);
     press("btnSave", null);
     File saved = new File("Библия.jar");
-    try (ZipFile jar = new ZipFile(saved); JarFile template = new JarFile("bq2jbible.jar")) {
+    try (ZipFile jar = new ZipFile(saved); ZipFile template = new ZipFile("bq2jbible.jar")) {
       assertEquals(" Записан модуль из 2 книг (" + saved.length() / 1024 + " Кб).",
                    text("txtStatus"));
       assertEquals("[bible/1/1.txt, bible/1/2.txt, bible/2/1.txt, bible/2/2.txt, bible/index]",
                    jar.stream().map(e -> e.getName()).filter(e -> e.startsWith("bible/"))
                    .toList().toString());
-      assertEquals("ru_RU\tРусский\n", new DataInputStream(
-          jar.getInputStream(jar.getEntry("locale/locales"))).readUTF());
-      assertArrayEquals(template.getInputStream(template.getEntry("mobile/locale/ru_RU"))
-                        .readAllBytes(),
-                        jar.getInputStream(jar.getEntry("locale/ru_RU")).readAllBytes());
+      assertEquals("ru_RU\tРусский\n", entry(jar, "locale/locales").readUTF());
+      assertArrayEquals(entry(template, "mobile/locale/ru_RU").readAllBytes(),
+                        entry(jar, "locale/ru_RU").readAllBytes());
       assertEquals("MIDlet-Name: Библия\nMIDlet-1: Библия, /imgs/jBible.png, Main\n",
-                   new String(jar.getInputStream(jar.getEntry("META-INF/MANIFEST.MF"))
-                              .readAllBytes(), "UTF-8"));
-      assertArrayEquals(template.getInputStream(template.getEntry("mobile/imgs/jBible.png"))
-                        .readAllBytes(),
-                        jar.getInputStream(jar.getEntry("imgs/jBible.png")).readAllBytes());
-      DataInputStream verses = new DataInputStream(jar.getInputStream(
-          jar.getEntry("bible/1/1.txt")));
+                   new String(entry(jar, "META-INF/MANIFEST.MF").readAllBytes(), "UTF-8"));
+      assertArrayEquals(entry(template, "mobile/imgs/jBible.png").readAllBytes(),
+                        entry(jar, "imgs/jBible.png").readAllBytes());
+      DataInputStream verses = entry(jar, "bible/1/1.txt");
       assertEquals("В начале сотворил Бог небо и землю.\n", verses.readUTF());
       assertEquals("Земля же была безвидна и пуста, и тьма над бездною.\n", verses.readUTF());
-      assertEquals("Так совершены небо и земля и все воинство их.\n", new DataInputStream(
-          jar.getInputStream(jar.getEntry("bible/1/2.txt"))).readUTF());
-      DataInputStream index = new DataInputStream(jar.getInputStream(
-          jar.getEntry("bible/index")));
+      assertEquals("Так совершены небо и земля и все воинство их.\n",
+                   entry(jar, "bible/1/2.txt").readUTF());
+      DataInputStream index = entry(jar, "bible/index");
       assertEquals(2, index.readByte());
       for (String book : new String[] {"Бытие", "Матфея"}) {
         assertEquals(book, index.readUTF());
