@@ -19,7 +19,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -548,9 +547,11 @@ public class bq2jBible
       }
     }
     catch (Exception e) {
-      // Any read or parse error is only printed to standard output. Fields and panels already
-      // changed by IniFileReader stay as they were when the error occurred.
+      // Any read or parse error is printed and shown. Fields and panels already changed by
+      // IniFileReader stay as they were when the error occurred.
       System.out.println(e.getMessage());
+      JOptionPane.showMessageDialog(this, "Невозможно открыть файл: " + e.getMessage(),
+                                    "Ошибка", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -560,9 +561,10 @@ public class bq2jBible
    * @throws IOException problem
    */
   private void IniFileReader(String ini) throws IOException {
-    // Resets the type flag so that a module without a Bible line cannot inherit Save from the
-    // previously opened one.
+    // Resets the type flags so that a module without a Bible or StrongNumbers line cannot inherit
+    // Save or the stripping of Strong's numbers from the previously opened one.
     isBible = false;
+    isStrongNumbers = false;
     // Counts FullName lines, so it ends as the last filled checkBooks index, which is the book
     // count minus one.
     int i = -1;
@@ -678,9 +680,12 @@ public class bq2jBible
       SaveMidletFile(txtMidletName.getText() + ".jar");
     }
     catch (Exception e) {
-      // Errors, including a missing locale or a failing book file, are only printed. The output
-      // file may already exist at that point.
+      // Errors, including a missing locale or a failing book file, are printed and shown. The
+      // output file may already exist at that point.
       System.out.println(e.getMessage());
+      txtStatus.setText(" Модуль не записан.");
+      JOptionPane.showMessageDialog(this, "Невозможно записать модуль: " + e.getMessage(),
+                                    "Ошибка", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -797,9 +802,10 @@ public class bq2jBible
     // One row per checked book, in checkbox order; each row receives that book's verse count per
     // chapter.
     int[][] verseCount = new int[n][];
-    // The ini is read a second time, here with the platform default charset. Only the ASCII keys
-    // PathName and ChapterQty and the book file names are used.
-    FileReader f = new FileReader(txtPath.getText());
+    // The ini is read a second time, again as CP1251. Only the keys PathName and ChapterQty and
+    // the book file names are used.
+    InputStreamReader f = new InputStreamReader(new FileInputStream(txtPath.getText()),
+        "CP1251");
     BufferedReader readini = new BufferedReader(f);
     ArrayList bookNames = new ArrayList();
     ArrayList bibleBook = new ArrayList();
@@ -872,6 +878,8 @@ public class bq2jBible
     zipOut.closeEntry();
     // Also closes the underlying file stream, so the length read below is the final size.
     zipOut.close(); //закрыть записываемый jar файл
+    jarFile.close();
+    distFile.close();
     // Integer division rounds down, e.g. 150000 bytes reports 146 KB.
     txtStatus.setText(" Записан модуль из " + n +
                       " книг (" + (fileJAR.length() / 1024) + " Кб).");
@@ -887,16 +895,18 @@ public class bq2jBible
     ArrayList result = new ArrayList(); //главы книги
     // Prints each book path to standard output as it is read.
     System.out.println(bookFile);
-    FileReader fr = new FileReader(bookFile);
+    // Book files are decoded as CP1251, like the ini.
+    InputStreamReader fr = new InputStreamReader(new FileInputStream(bookFile), "CP1251");
     BufferedReader readbook = new BufferedReader(fr); // поток для книги
     // Both start as the "" literal. The != "" checks below compare references, so they test
     // whether anything has been stored since the last reset to that literal.
     String verse = "", chapter = "";
     for (String s = null; (s = readbook.readLine()) != null; ) {
-      // A chapter marker closes the pending chapter after adding its last verse. The first marker
-      // finds nothing stored and adds nothing, and the marker line itself is discarded.
+      // A chapter marker closes the pending chapter after adding its last verse, even when that
+      // verse is its only one. The first marker finds nothing stored and adds nothing, and the
+      // marker line itself is discarded.
       if (s.startsWith(chapterSign)) {
-        if (chapter != "") {
+        if (chapter != "" || verse != "") {
           if (verse != "") {
             chapter += verse.trim() + "\n"; //последний стих предыдущей главы
             verse = "";

@@ -245,6 +245,32 @@ class bq2jBibleTest {
   }
 
   @Test
+  void saveSecondModuleReportsErrorsAndKeepsItsText() throws Exception {
+    start();
+    press("btnOpen", MODULE);
+    press("btnOpen", ini(1, "Bible = Y", "ChapterSign = <h4>", "VerseSign = <p>",
+                         "PathName = a.htm", "ChapterQty = 2"));
+    File saved = new File("Библия.jar");
+    try {
+      assertTrue(press("btnSave", null).startsWith("Невозможно записать модуль"));
+      assertEquals(" Модуль не записан.", text("txtStatus"));
+      Files.write(dir.resolve("a.htm"), List.of("<h4>", "<p>1 В 3 день.", "<h4>", "<p>1 Конец."),
+                  Charset.forName("CP1251"));
+      assertEquals("", press("btnSave", null));
+      try (ZipFile jar = new ZipFile(saved)) {
+        assertEquals("В 3 день.\n", entry(jar, "bible/1/1.txt").readUTF());
+        DataInputStream index = entry(jar, "bible/index");
+        assertEquals(1, index.readByte());
+        assertEquals("Книга 1", index.readUTF());
+        assertArrayEquals(new byte[] {2, 1, 1}, index.readNBytes(3));
+      }
+    }
+    finally {
+      saved.delete();
+    }
+  }
+
+  @Test
   void aboutNamesProgramAndVersion() throws Exception {
     start();
     String about = press("btnAbout", null);
