@@ -809,7 +809,7 @@ public class bq2jBible
     BufferedReader readini = new BufferedReader(f);
     ArrayList bookNames = new ArrayList();
     ArrayList bibleBook = new ArrayList();
-    ArrayList сhapterVerses = new ArrayList();
+    ArrayList chapterVerses = new ArrayList();
     String contentTXT = null, s = null;
     // i follows PathName lines as indices into checkBooks, while n restarts to number the selected
     // books from 1.
@@ -835,14 +835,14 @@ public class bq2jBible
                 "/" +
                 (chapter + 1) + ".txt");
             zipOut.putNextEntry(chaptersBook);
-            сhapterVerses.clear();
-            сhapterVerses = ReadBibleBookChapterVerses( (String) bibleBook.get(
+            chapterVerses.clear();
+            chapterVerses = ReadBibleBookChapterVerses( (String) bibleBook.get(
                 chapter));
-            verseCount[n - 1][chapter] = сhapterVerses.size();
-            for (int verse = 0; verse < сhapterVerses.size(); verse++) {
+            verseCount[n - 1][chapter] = chapterVerses.size();
+            for (int verse = 0; verse < chapterVerses.size(); verse++) {
               // Each verse becomes one writeUTF record with a trailing newline; a verse over 65535
               // encoded bytes makes writeUTF throw.
-              dos.writeUTF( (String) сhapterVerses.get(verse) + "\n");
+              dos.writeUTF( (String) chapterVerses.get(verse) + "\n");
             }
             zipOut.closeEntry();
           }
