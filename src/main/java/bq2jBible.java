@@ -96,8 +96,7 @@ public class bq2jBible
           if (f.isDirectory()) {
             return true;
           }
-          String name = f.getName().toLowerCase();
-          return name.equalsIgnoreCase(BQ_INI);
+          return f.getName().equalsIgnoreCase(BQ_INI);
         }
 
         public String getDescription() {
@@ -327,7 +326,7 @@ public class bq2jBible
              .addContainerGap())
         );
     txtStatus.setEditable(false);
-    txtStatus.setFont(new Font("Tahoma", 1, 11));
+    txtStatus.setFont(new Font("Tahoma", Font.BOLD, 11));
     GroupLayout layout = new GroupLayout(getContentPane());
     getContentPane().setLayout(layout);
     layout.setHorizontalGroup(
@@ -582,9 +581,8 @@ public class bq2jBible
     String s = null;
     while ( (s = reader.readLine()) != null) {
       if (s.startsWith("BibleName")) { //название на заставке
-        // The offset is 11 + 1 = 12, which skips "BibleName = ". The parsing below assumes every
-        // key is followed by " = ".
-        txtModuleName.setText(s.substring(BQ_INI.length()+1));
+        // Offset 12 skips "BibleName = ". The parsing below assumes every key is followed by " = ".
+        txtModuleName.setText(s.substring(12));
       }
       if (s.startsWith("Bible")) { //тип модуля
         // Also matches BibleName lines, so each line starting with Bible reassigns the flag and
@@ -592,8 +590,8 @@ public class bq2jBible
         isBible = s.charAt(8) == 'Y';
       }
       if (s.startsWith("StrongNumbers")) { //есть ли стронговы номера
-        // Offset 11 + 5 = 16 is the value position in "StrongNumbers = Y".
-        isStrongNumbers = s.charAt(BQ_INI.length()+5) == 'Y';
+        // Character 16 is the value in "StrongNumbers = Y".
+        isStrongNumbers = s.charAt(16) == 'Y';
       }
       if (s.startsWith("ChapterSign")) { // признак главы
         // Offset 14 skips "ChapterSign = "; the remainder is matched with startsWith against book
@@ -604,7 +602,7 @@ public class bq2jBible
         verseSign = s.substring(12);
       }
       if (s.startsWith("BookQty")) { // число книг
-        checkBooks = new JCheckBox[ (new Integer(s.substring(10))).intValue()];
+        checkBooks = new JCheckBox[Integer.parseInt(s.substring(10))];
       }
       if (s.startsWith("FullName")) { // название книги
         i++;
@@ -810,7 +808,7 @@ public class bq2jBible
     ArrayList bookNames = new ArrayList();
     ArrayList bibleBook = new ArrayList();
     ArrayList chapterVerses = new ArrayList();
-    String contentTXT = null, s = null;
+    String s = null;
     // i follows PathName lines as indices into checkBooks, while n restarts to number the selected
     // books from 1.
     int i = -1, j;
@@ -823,7 +821,6 @@ public class bq2jBible
         i++;
         if (checkBooks[i].isSelected()) {
           n++;
-          contentTXT = "";
           bibleBook.clear();
           bibleBook = ReadBibleBook(pathBQModule + s.substring(11));
           verseCount[n - 1] = new int[bibleBook.size()]; //число глав
