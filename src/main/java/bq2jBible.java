@@ -116,10 +116,10 @@ public class bq2jBible
   private JPanel panelBooks;
   private JPanel panelMidlet;
   private JPanel panelModule;
-  private JRadioButton radioChoice1;
-  private JRadioButton radioChoice2;
-  private JRadioButton radioChoice3;
-  private JRadioButton radioChoice4;
+  private JRadioButton radioAll;
+  private JRadioButton radioInversion;
+  private JRadioButton radioNewTestament;
+  private JRadioButton radioCanonical;
   private JScrollPane scrollBooks;
   /**
    * Its text becomes the output jar's file name, the MIDlet-Name and MIDlet-1 values in the
@@ -170,10 +170,10 @@ public class bq2jBible
     labelMidletName = new JLabel();
     txtMidletName = new JTextField();
     labelChoice = new JLabel();
-    radioChoice1 = new JRadioButton();
-    radioChoice4 = new JRadioButton();
-    radioChoice3 = new JRadioButton();
-    radioChoice2 = new JRadioButton();
+    radioAll = new JRadioButton();
+    radioCanonical = new JRadioButton();
+    radioNewTestament = new JRadioButton();
+    radioInversion = new JRadioButton();
     txtStatus = new JTextField();
 
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -255,31 +255,31 @@ public class bq2jBible
     labelChoice.setText("Выбрать:");
     // The group keeps the four choices mutually exclusive. They start disabled because their
     // handlers index checkBooks, which is null until a module is opened.
-    groupChoice.add(radioChoice1);
-    radioChoice1.setSelected(true);
-    radioChoice1.setText("все книги");
-    radioChoice1.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-    radioChoice1.setEnabled(false);
-    radioChoice1.setMargin(new Insets(0, 0, 0, 0));
-    radioChoice1.addActionListener(this);
-    groupChoice.add(radioChoice4);
-    radioChoice4.setText("канонические");
-    radioChoice4.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-    radioChoice4.setEnabled(false);
-    radioChoice4.setMargin(new Insets(0, 0, 0, 0));
-    radioChoice4.addActionListener(this);
-    groupChoice.add(radioChoice3);
-    radioChoice3.setText("Новый Завет");
-    radioChoice3.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-    radioChoice3.setEnabled(false);
-    radioChoice3.setMargin(new Insets(0, 0, 0, 0));
-    radioChoice3.addActionListener(this);
-    groupChoice.add(radioChoice2);
-    radioChoice2.setText("инверсия");
-    radioChoice2.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-    radioChoice2.setEnabled(false);
-    radioChoice2.setMargin(new Insets(0, 0, 0, 0));
-    radioChoice2.addActionListener(this);
+    groupChoice.add(radioAll);
+    radioAll.setSelected(true);
+    radioAll.setText("все книги");
+    radioAll.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+    radioAll.setEnabled(false);
+    radioAll.setMargin(new Insets(0, 0, 0, 0));
+    radioAll.addActionListener(this);
+    groupChoice.add(radioCanonical);
+    radioCanonical.setText("канонические");
+    radioCanonical.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+    radioCanonical.setEnabled(false);
+    radioCanonical.setMargin(new Insets(0, 0, 0, 0));
+    radioCanonical.addActionListener(this);
+    groupChoice.add(radioNewTestament);
+    radioNewTestament.setText("Новый Завет");
+    radioNewTestament.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+    radioNewTestament.setEnabled(false);
+    radioNewTestament.setMargin(new Insets(0, 0, 0, 0));
+    radioNewTestament.addActionListener(this);
+    groupChoice.add(radioInversion);
+    radioInversion.setText("инверсия");
+    radioInversion.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+    radioInversion.setEnabled(false);
+    radioInversion.setMargin(new Insets(0, 0, 0, 0));
+    radioInversion.addActionListener(this);
     GroupLayout panelMidletLayout = new GroupLayout(panelMidlet);
     panelMidlet.setLayout(panelMidletLayout);
     panelMidletLayout.setHorizontalGroup(
@@ -296,15 +296,15 @@ public class bq2jBible
         GroupLayout.DEFAULT_SIZE, 393, Short.MAX_VALUE)
                  .add(panelMidletLayout.createSequentialGroup().
                       addPreferredGap(
-                          LayoutStyle.RELATED).add(radioChoice1).
+                          LayoutStyle.RELATED).add(radioAll).
                       addPreferredGap(
                           LayoutStyle.RELATED)
-                      .add(radioChoice2)
+                      .add(radioInversion)
                       .addPreferredGap(
-                          LayoutStyle.RELATED).add(radioChoice3)
+                          LayoutStyle.RELATED).add(radioNewTestament)
                       .addPreferredGap(
                           LayoutStyle.RELATED)
-                      .add(radioChoice4)))
+                      .add(radioCanonical)))
              .addContainerGap())
         );
     panelMidletLayout.setVerticalGroup(
@@ -321,8 +321,8 @@ public class bq2jBible
                              Short.MAX_VALUE)
              .add(panelMidletLayout.createParallelGroup(
         GroupLayout.BASELINE).add(labelChoice)
-                  .add(radioChoice1).add(radioChoice3)
-                  .add(radioChoice4).add(radioChoice2))
+                  .add(radioAll).add(radioNewTestament)
+                  .add(radioCanonical).add(radioInversion))
              .addContainerGap())
         );
     txtStatus.setEditable(false);
@@ -423,17 +423,17 @@ public class bq2jBible
     else if (evt.getSource() == btnAbout) {
       btnAboutActionPerformed(evt);
     }
-    else if (evt.getSource() == radioChoice1) {
-      radioChoice1ActionPerformed(evt);
+    else if (evt.getSource() == radioAll) {
+      radioAllActionPerformed(evt);
     }
-    else if (evt.getSource() == radioChoice4) {
-      radioChoice4ActionPerformed(evt);
+    else if (evt.getSource() == radioCanonical) {
+      radioCanonicalActionPerformed(evt);
     }
-    else if (evt.getSource() == radioChoice3) {
-      radioChoice3ActionPerformed(evt);
+    else if (evt.getSource() == radioNewTestament) {
+      radioNewTestamentActionPerformed(evt);
     }
-    else if (evt.getSource() == radioChoice2) {
-      radioChoice2ActionPerformed(evt);
+    else if (evt.getSource() == radioInversion) {
+      radioInversionActionPerformed(evt);
     }
   }
 
@@ -452,14 +452,14 @@ public class bq2jBible
   /**
    * Checks every book of the loaded module.
    */
-  private void radioChoice1ActionPerformed(ActionEvent evt) {
+  private void radioAllActionPerformed(ActionEvent evt) {
     for (int i = 0; i < checkBooks.length; i++) {
       checkBooks[i].setSelected(true);
     }
   }
   //только канонические книги (первые 66)
 
-  private void radioChoice4ActionPerformed(ActionEvent evt) {
+  private void radioCanonicalActionPerformed(ActionEvent evt) {
     // Checks indices 0–65 and clears the rest. The choice is enabled only when the module has at
     // least 67 books, so at least one book is cleared.
     for (int i = 0; i < checkBooks.length; i++) {
@@ -472,7 +472,7 @@ public class bq2jBible
     }
   }
 
-  private void radioChoice3ActionPerformed(ActionEvent evt) {
+  private void radioNewTestamentActionPerformed(ActionEvent evt) {
     // With fewer than 27 books, every book is checked as is.
     if (checkBooks.length < 27) {
       for (int i = 0; i < checkBooks.length; i++) {
@@ -496,7 +496,7 @@ public class bq2jBible
     txtMidletName.setText("Новый Завет");
   }
 
-  private void radioChoice2ActionPerformed(ActionEvent evt) {
+  private void radioInversionActionPerformed(ActionEvent evt) {
     for (int i = 0; i < checkBooks.length; i++) {
       // Flips each checkbox, so choosing it twice restores the previous selection.
       checkBooks[i].setSelected(!checkBooks[i].isSelected());
@@ -620,13 +620,13 @@ public class bq2jBible
       btnSave.setEnabled(true);
     }
     txtMidletName.setEnabled(true);
-    radioChoice1.setEnabled(true);
-    radioChoice2.setEnabled(true);
+    radioAll.setEnabled(true);
+    radioInversion.setEnabled(true);
     // i > 26 means at least 28 books, so a module holding only the 27 New Testament books cannot
     // pick that choice.
-    radioChoice3.setEnabled(i > 26); // если только новый завет, то не важно...
+    radioNewTestament.setEnabled(i > 26); // если только новый завет, то не важно...
     // i > 65 means at least 67 books, i.e. more than the 66 that the canonical choice keeps.
-    radioChoice4.setEnabled(i > 65); // есть неканонические книги
+    radioCanonical.setEnabled(i > 65); // есть неканонические книги
     // Exactly 27 books. The name defaults to the testament name, unless the module description
     // starts with Радостная.
     if (i == 26) {

@@ -161,7 +161,7 @@ class bq2jBibleTest {
     assertEquals(" Открытый модуль содержит 3 книг.", text("txtStatus"));
     assertEquals("Библия", text("txtMidletName"));
     assertTrue(enabled("btnSave"));
-    assertFalse(enabled("radioChoice3") || enabled("radioChoice4"));
+    assertFalse(enabled("radioNewTestament") || enabled("radioCanonical"));
   }
 
   @Test
@@ -186,7 +186,7 @@ class bq2jBibleTest {
   void choicesSelectBooks() throws Exception {
     start();
     press("btnOpen", ini(77, "Bible = Y"));
-    assertTrue(enabled("radioChoice3") && enabled("radioChoice4"));
+    assertTrue(enabled("radioNewTestament") && enabled("radioCanonical"));
     boolean[] canonical = new boolean[77], newTestament = new boolean[77],
         oldTestament = new boolean[77], all = new boolean[77];
     for (int i = 0; i < 77; i++) {
@@ -195,15 +195,15 @@ class bq2jBibleTest {
       oldTestament[i] = !newTestament[i];
       all[i] = true;
     }
-    press("radioChoice4", null);
+    press("radioCanonical", null);
     assertArrayEquals(canonical, selected());
-    press("radioChoice3", null);
+    press("radioNewTestament", null);
     assertArrayEquals(newTestament, selected());
     assertEquals("Новый Завет", text("txtMidletName"));
-    press("radioChoice2", null);
+    press("radioInversion", null);
     assertArrayEquals(oldTestament, selected());
     assertEquals("Ветхий Завет", text("txtMidletName"));
-    press("radioChoice1", null);
+    press("radioAll", null);
     assertArrayEquals(all, selected());
   }
 
